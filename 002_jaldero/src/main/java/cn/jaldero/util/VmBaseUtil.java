@@ -1,0 +1,7 @@
+package cn.jaldero.util;
+
+/**
+ * 查询脚本中的 VmUtils
+ */
+public class VmBaseUtil {
+}

@@ -4,9 +4,12 @@ import cn.jaldero.Config;
 import cn.jaldero.support.ResultCode;
 import cn.jaldero.support.report.SimpleTable;
 import cn.jaldero.util.BaseWebUtils;
+import cn.jaldero.util.DateUtil;
 import cn.jaldero.util.JsonUtils;
 import cn.jaldero.util.LoggerUtils;
 
+import java.beans.PropertyEditorSupport;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,10 +17,13 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.ui.ModelMap;
+import org.springframework.web.bind.WebDataBinder;
+import org.springframework.web.bind.annotation.InitBinder;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -34,6 +40,19 @@ public abstract class BaseController {
     @Autowired
     @Qualifier("config")
     protected Config config;
+
+    /**
+     * 时间参数：空为 null，否则为 yyyy-MM-dd HH:mm:ss 或 yyyy-MM-dd
+     */
+    @InitBinder
+    public void initTimestampBinder(WebDataBinder binder) {
+        binder.registerCustomEditor(Timestamp.class, new PropertyEditorSupport() {
+            @Override
+            public void setAsText(String text) {
+                setValue(StringUtils.isBlank(text) ? null : DateUtil.parseTimestamp(text.trim()));
+            }
+        });
+    }
 
     protected HttpServletRequest getRequest() {
         return ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();

@@ -55,7 +55,6 @@ import org.springframework.ui.ModelMap;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
-import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
 
@@ -284,10 +283,9 @@ public class MongoAdminController extends BaseController {
     }
 
     @RequestMapping("/admin/sysmgr/mongo/copyCollection.xhtml")
-    @ResponseBody
     public String copyCollection(String from, String to, String forceUpdate) {
         if (StringUtils.isBlank(from) || StringUtils.isBlank(to)) {
-            return "from=&to= is null";
+            return jsonErrorMsg("from=&to= is null");
         }
         final boolean update = StringUtils.equals(forceUpdate, "Y");
         ResultCode<Integer> result = mongoService.processData(from, null, (row) -> {

@@ -18,27 +18,27 @@ import org.springframework.web.util.NestedServletException;
 public class FrameworkJobsTest extends WebTestSupport {
 
     /** The API list loads 10 seconds after the start. */
-    private String waitForApi(String url) throws Exception {
+    private String waitForApi(String url, String expected) throws Exception {
         for (int i = 0; i < 40; i++) {
-            try {
-                return body(get(url));
-            } catch (Exception e) {
-                Thread.sleep(1000);
+            String body = body(get(url));
+            if (body.contains(expected)) {
+                return body;
             }
+            Thread.sleep(1000);
         }
         throw new AssertionError("API list not loaded");
     }
 
     @Test
     public void apiList() throws Exception {
-        String json = waitForApi("/sysmgr/getApiList.xhtml?path=/sysmgr/mongo&format=json&debug=Y");
+        String json = waitForApi("/sysmgr/getApiList.xhtml?path=/sysmgr/mongo&format=json&debug=Y", "getSlowestQuery");
         assertTrue(json, json.contains("\"uri\":\"/sysmgr/mongo/getSlowestQuery.xhtml\"") && json.contains("\"method\":\"slowestQuery\""));
         assertTrue(body(get("/sysmgr/getApiList.xhtml")).contains("<table"));
     }
 
     @Test
     public void apiDetail() throws Exception {
-        String json = waitForApi("/sysmgr/getApiDetail.xhtml?uri=/sysmgr/jobstats.xhtml");
+        String json = waitForApi("/sysmgr/getApiDetail.xhtml?uri=/sysmgr/jobstats.xhtml", "\"success\":true");
         assertTrue(json, json.contains("\"format\":\"String\""));
         assertTrue(body(get("/sysmgr/getApiDetail.xhtml?uri=/none")).contains("NOT FOUND!!"));
     }

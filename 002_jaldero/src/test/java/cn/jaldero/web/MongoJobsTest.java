@@ -117,6 +117,13 @@ public class MongoJobsTest extends WebTestSupport {
         String batchNo = (String) mongoService.find("del.record.table", new Expression().eq("origin_id", "p3")).get(0).get("batchNo");
         assertTrue(body(adminPost("/admin/sysmgr/mongo/recoverDelMongoData.xhtml?batchNo=" + batchNo)).contains("\"data\":1"));
         assertEquals("bj", mongoService.findById("people", "p3").get("city"));
+        for (int i = 0; i < 1001; i++) {
+            mongoService.saveOrUpdateMap(new HashMap<>(Map.of("_id", "b" + i, "city", "gz")), "bulk");
+        }
+        assertTrue(body(adminPost("/admin/sysmgr/mongo/delMongoData.xhtml?namespace=bulk&exp=exp.eq('city','gz')")).contains("\"data\":1001"));
+        batchNo = (String) mongoService.find("del.record.table", new Expression().eq("origin_id", "b0")).get(0).get("batchNo");
+        assertTrue(body(adminPost("/admin/sysmgr/mongo/recoverDelMongoData.xhtml?batchNo=" + batchNo)).contains("\"data\":1001"));
+        assertNotNull(mongoService.findById("bulk", "b1000"));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class AttackTestServiceImpl implements AttackTestService{
 
     @Override
     public boolean checkBlackReq(String ip, String uri) {
-        return false;
+        return true;
     }
 
     @Override

@@ -28,7 +28,7 @@ import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
 
 @Controller("_apidocController")
 public class ApiDocController extends BaseController  implements InitializingBean {
-    private Map<String, Map> infoMap;
+    private Map<String, Map> infoMap = new LinkedCaseInsensitiveMap<>();
     private Map<String, RequestMappingInfo> mappingMap = new HashMap<>();
     private Map<String, HandlerMethod> methodMap = new HashMap<>();
     private ParameterNameDiscoverer pnd = new DefaultParameterNameDiscoverer();

@@ -62,6 +62,9 @@ public class JobStatsController extends BaseController implements InitializingBe
 
     @RequestMapping("/sysmgr/jobConfig.xhtml")
     public String getJobConfig() {
+        if (jobStatsService == null) {
+            return jsonErrorMsg("jobStatsService not found");
+        }
         Map<String, String> data = jobStatsService.getJobConfig();
         return jsonSuccessReturn(data);
     }
@@ -73,6 +76,9 @@ public class JobStatsController extends BaseController implements InitializingBe
 
     @RequestMapping("/sysmgr/getJobConfigList.xhtml")
     public String getJobConfigList() {
+        if (jobStatsService == null) {
+            return jsonErrorMsg("jobStatsService not found");
+        }
         Map<String, String> data = jobStatsService.getJobConfig();
         List<Map> resultList = new ArrayList<>(data.size());
         data.entrySet().forEach(entry -> {
@@ -101,6 +107,9 @@ public class JobStatsController extends BaseController implements InitializingBe
         }
         if (StringUtils.isBlank(status)) {
             return jsonErrorCode("1102", "status不能为空！");
+        }
+        if (jobStatsService == null) {
+            return jsonErrorMsg("jobStatsService not found");
         }
         int result = jobStatsService.updateJobConfig(jobName, pausetime, status);
         return jsonSuccessReturn(result);

@@ -439,7 +439,7 @@ public class MongoAdminController extends BaseController {
         if (StringUtils.isNotBlank(batchNo)) {
             expression.eq("batchNo", batchNo);
         }
-        List<Map> list = mongoService.find(DEL_RECORD_TABLE, expression, 0, 1000);
+        List<Map> list = mongoService.find(DEL_RECORD_TABLE, expression, 0, 10000);
         for (Map map : list) {
             String namespace = MapUtils.getString(map, "namespace");
             Map record = MapUtils.getMap(map, "record");
@@ -500,8 +500,6 @@ public class MongoAdminController extends BaseController {
             if (value != null && (value instanceof String)) {
                 Timestamp tValue = DateUtil.parseTimestamp((String) value);
                 map.put(field, tValue);
-            } else {
-                map.put(field, null);
             }
         }
     }

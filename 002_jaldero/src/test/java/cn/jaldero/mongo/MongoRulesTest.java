@@ -114,7 +114,7 @@ public class MongoRulesTest {
             mongoService.find("slow", null);
         }
         MongoAdminServiceImpl adminService = new MongoAdminServiceImpl();
-        adminService.setMongoService3(mongoService);
+        adminService.setMongoService(mongoService);
         assertEquals(Integer.valueOf(3), adminService.getSlowestQueryForJob(0, 3, 10).get("rules.slow"));
         assertFalse(adminService.getSlowestQueryForJob(0, 4, 10).containsKey("rules.slow"));
         assertTrue(adminService.getSlowestQueryForJob(100000, null, 10).isEmpty());

@@ -13,10 +13,10 @@ import java.util.Set;
 import org.apache.commons.collections.MapUtils;
 
 public class MongoAdminServiceImpl implements MongoAdminService {
-    private MongoService mongoService3;
+    private MongoService mongoService;
 
-    public void setMongoService3(MongoService mongoService3) {
-        this.mongoService3 = mongoService3;
+    public void setMongoService(MongoService mongoService) {
+        this.mongoService = mongoService;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class MongoAdminServiceImpl implements MongoAdminService {
         int minCount = multiple == null ? 1 : multiple;
         Expression expression = new Expression().gt("ts", new Date(System.currentTimeMillis() - min * 60000L));
         Map<String, Integer> result = new HashMap<>();
-        for (Map row : mongoService3.find("system.profile", expression)) {
+        for (Map row : mongoService.find("system.profile", expression)) {
             if (MapUtils.getIntValue(row, "millis") >= minMillis) {
                 result.merge(MapUtils.getString(row, "ns"), 1, Integer::sum);
             }
@@ -38,22 +38,22 @@ public class MongoAdminServiceImpl implements MongoAdminService {
      * 每个集合一个 MaintainInfo，已不存在的集合删除其 MaintainInfo
      */
     public void addAndCleanMaintains() {
-        Set<String> collections = mongoService3.getCollections();
-        for (MaintainInfo info : mongoService3.getObjectList(MaintainInfo.class)) {
+        Set<String> collections = mongoService.getCollections();
+        for (MaintainInfo info : mongoService.getObjectList(MaintainInfo.class)) {
             if (!collections.remove(info.getNamespace())) {
-                mongoService3.removeObject(info);
+                mongoService.removeObject(info);
             }
         }
         for (String namespace : collections) {
             MaintainInfo info = new MaintainInfo();
             info.setNamespace(namespace);
-            mongoService3.saveOrUpdateObject(info);
+            mongoService.saveOrUpdateObject(info);
         }
     }
 
     public void updateMaintainInfo(MaintainInfo info) {
-        info.setRowcount((long) mongoService3.getCount(info.getNamespace(), null));
+        info.setRowcount((long) mongoService.getCount(info.getNamespace(), null));
         info.setUpdatetime(new Date());
-        mongoService3.saveOrUpdateObject(info);
+        mongoService.saveOrUpdateObject(info);
     }
 }

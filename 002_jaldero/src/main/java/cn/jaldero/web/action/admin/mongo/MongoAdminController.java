@@ -149,7 +149,7 @@ public class MongoAdminController extends BaseController {
     // 更新统计
     private List<MaintainInfo> updateStatsInternal() {
         MongoAdminServiceImpl mongoAdminService = new MongoAdminServiceImpl();
-        mongoAdminService.setMongoService3(mongoService);
+        mongoAdminService.setMongoService(mongoService);
         mongoAdminService.addAndCleanMaintains();
         List<MaintainInfo> infoList = mongoService.getObjectList(MaintainInfo.class);
         for (MaintainInfo info : infoList) {

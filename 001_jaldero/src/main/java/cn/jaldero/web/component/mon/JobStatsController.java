@@ -54,8 +54,8 @@ public class JobStatsController extends BaseController implements InitializingBe
         }
         List<Map<String, Object>> dataList = jobStatsService.getJobStatsList(from, to);
         if (StringUtils.equals(format, "table")) {
-            SimpleTable tsh = new SimpleTable("Mongo慢查询", dataList);
-            return showTable(tsh);
+            SimpleTable table = new SimpleTable("Mongo慢查询", dataList);
+            return showTable(table);
         }
         return jsonSuccessReturn(dataList);
     }

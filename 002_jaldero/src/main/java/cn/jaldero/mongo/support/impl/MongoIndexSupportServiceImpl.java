@@ -95,13 +95,13 @@ public class MongoIndexSupportServiceImpl implements MongoIndexSupportService {
         expression.eq("status", "Y");
         List<Map> rowList = mongoService.findFields(EXEC_TABLE_INDEX, expression,
                 Arrays.asList(FIELD_NAMESPACE, FIELD_INDEXESLIST, FIELD_REGEXSPACE), Sort.asc("_id"), 0, 10000);
-        Set<String> table = mongoService.getCollections();
+        Set<String> tableNames = mongoService.getCollections();
 
         rowList.stream().forEach(row -> {
             String namespace = MapUtils.getString(row, FIELD_NAMESPACE);
             String regexspace = MapUtils.getString(row, FIELD_REGEXSPACE);
             // All rows iterate over the same set of collection names.
-            Iterator<String> iterator = table.iterator();
+            Iterator<String> iterator = tableNames.iterator();
             while (iterator.hasNext()) {
                 String tablename = iterator.next();
                 if (StringUtils.startsWith(tablename, namespace)) {
@@ -134,8 +134,8 @@ public class MongoIndexSupportServiceImpl implements MongoIndexSupportService {
      */
     @Override
     public List<Map> getExecTableIndex(String namespace) {
-        Set<String> table = mongoService.getCollections();
-        Iterator<String> iterator = table.iterator();
+        Set<String> tableNames = mongoService.getCollections();
+        Iterator<String> iterator = tableNames.iterator();
         List<Map> resultList = new ArrayList<>();
         while (iterator.hasNext()) {
             String tablename = iterator.next();

@@ -93,11 +93,11 @@ public class MongoAdminController extends BaseController {
 
     @RequestMapping("/admin/sysmgr/getSampleRow.xhtml")
     public String getNamespaceFields(String namespace) {
-        List<Map> filedstipsResultList = mongoService.find(namespace, new Expression(),
+        List<Map> rowList = mongoService.find(namespace, new Expression(),
                 Sort.desc("_id"), 0, 1);
         Map data = null;
-        if (filedstipsResultList.size() > 0) {
-            data = filedstipsResultList.get(0);
+        if (rowList.size() > 0) {
+            data = rowList.get(0);
         }
         return jsonSuccessReturn(data);
     }
@@ -127,9 +127,9 @@ public class MongoAdminController extends BaseController {
         List<String> headers = Arrays.asList("ts", "ns", "op", "millis", "nreturned", "keysExamined",
                 "docsExamined", "command");
         allKeys.removeAll(headers);
-        SimpleTable tsh = new SimpleTable("Mongo慢查询", headers, dataList);
-        tsh.setHiddenHeaders(allKeys);
-        return showTable(tsh);
+        SimpleTable table = new SimpleTable("Mongo慢查询", headers, dataList);
+        table.setHiddenHeaders(allKeys);
+        return showTable(table);
 
     }
 
@@ -142,8 +142,8 @@ public class MongoAdminController extends BaseController {
     @RequestMapping("/admin/sysmgr/mongo/updateStats.xhtml")
     public String updateStats() {
         List<MaintainInfo> infoList = updateStatsInternal();
-        SimpleTable tsh = new SimpleTable("Mongo统计", infoList);
-        return showTable(tsh);
+        SimpleTable table = new SimpleTable("Mongo统计", infoList);
+        return showTable(table);
     }
 
     // 更新统计
@@ -163,8 +163,8 @@ public class MongoAdminController extends BaseController {
     public String allStats() {
         List<MaintainInfo> infoList = mongoService.getObjectList(MaintainInfo.class);
         infoList.sort(new PropComparator("rowcount", false));
-        SimpleTable tsh = new SimpleTable("Mongo统计", infoList);
-        return showTable(tsh);
+        SimpleTable table = new SimpleTable("Mongo统计", infoList);
+        return showTable(table);
     }
 
     @RequestMapping("/admin/sysmgr/mongo/execMongoQuery.xhtml")
@@ -249,9 +249,9 @@ public class MongoAdminController extends BaseController {
                 visibleFieldsNum = 15;
             }
             List<String> hiddenHeaders = BeanUtil.getSubList(headers, visibleFieldsNum, 50);
-            SimpleTable tsh = new SimpleTable(queryResult.title, headers, queryResult.rowList);
-            tsh.setHiddenHeaders(hiddenHeaders);
-            return showTable(tsh);
+            SimpleTable table = new SimpleTable(queryResult.title, headers, queryResult.rowList);
+            table.setHiddenHeaders(hiddenHeaders);
+            return showTable(table);
         }
     }
 
@@ -397,8 +397,8 @@ public class MongoAdminController extends BaseController {
             CachedScript script = ScriptEngineUtil.buildCachedScript(exp, false);
             Map<String, Object> context = new HashMap<>();
             context.put("exp", expression);
-            CachedScript.ScriptResult<Object> code = script.run(context);
-            if (code.hasError()) {
+            CachedScript.ScriptResult<Object> result = script.run(context);
+            if (result.hasError()) {
                 return jsonErrorMsg("表达式错误！");
             }
         }
@@ -468,10 +468,10 @@ public class MongoAdminController extends BaseController {
                 return forwardMessage(model, msgList);
             }
             stream = file.getInputStream();
-            final List<String> allUrls = IOUtils.readLines(new InputStreamReader(stream, "UTF-8"));
+            final List<String> allLines = IOUtils.readLines(new InputStreamReader(stream, "UTF-8"));
             final String[] fields = StringUtils.split(timestampFields, ",");
             new Thread(() -> {
-                for (String line : allUrls) {
+                for (String line : allLines) {
                     Map map = JsonUtils.readJsonToMap(line);
                     transTimestamp(map, fields);
                     mongoService.saveOrUpdateMap(map, namespace);
@@ -532,25 +532,25 @@ public class MongoAdminController extends BaseController {
 
     @RequestMapping("/admin/sysmgr/mongo/getExecTableIndexList.xhtml")
     public String getExecTableIndexList(String namespace, String format, ModelMap model) {
-        boolean showtype = StringUtils.equals(format, "json");
+        boolean jsonFormat = StringUtils.equals(format, "json");
         if (StringUtils.isBlank(namespace)) {
-            if (showtype) {
+            if (jsonFormat) {
                 return jsonErrorCode("1102", "namespace不能为空！");
             } else {
                 return forwardMessage(model, "namespace不能为空！");
             }
         }
         List<Map> resultList = mongoIndexSupportService.getExecTableIndex(namespace);
-        if (showtype) {
+        if (jsonFormat) {
             return jsonSuccessReturn(resultList);
         } else {
             FieldsStats stats = BeanUtil.getDataKeyStats(resultList);
             List<KeyValue<String, Integer>> statsfields = stats.getSortedResultByValue(false);
             List<String> headers = BeanUtil.getBeanPropertyList(statsfields, "key", true);
             List<String> hiddenHeaders = BeanUtil.getSubList(headers, 5, 50);
-            SimpleTable tsh = new SimpleTable("分区表索引", headers, resultList);
-            tsh.setHiddenHeaders(hiddenHeaders);
-            return showTable(tsh);
+            SimpleTable table = new SimpleTable("分区表索引", headers, resultList);
+            table.setHiddenHeaders(hiddenHeaders);
+            return showTable(table);
         }
 
     }

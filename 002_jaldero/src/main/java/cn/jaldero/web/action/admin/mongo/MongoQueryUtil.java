@@ -79,7 +79,7 @@ public class MongoQueryUtil {
 			rows = 5000;
 		}
 
-		int firstPerPage = pageNo * rows;
+		int firstRow = pageNo * rows;
 
 		List<Map> rowList = new ArrayList<Map>();
 		QueryResult qryResult = new QueryResult();
@@ -118,7 +118,7 @@ public class MongoQueryUtil {
 		String title = namespace + "数据";
 
 		if (exec == fb || exec == where) {
-			fb.setFrom(firstPerPage);
+			fb.setFrom(firstRow);
 			fb.setSize(rows);
 			fb.setCondition(where);
 			if (StringUtils.isNotBlank(fields)) {

@@ -60,7 +60,6 @@ public class MemberLoginSupport {
 		// The pageKey is created first because the login redirect URL carries it inside the
 		// callback.
 		String pageKey = MemberLoginUtils.createPageKey(request, config.getBasePath(), cacheService);
-		String fullurl = MemberLoginUtils.buildRedirectUrlToLoginPage(request, loginForm, callbackUrl, pageKey);
-		return fullurl;
+		return MemberLoginUtils.buildRedirectUrlToLoginPage(request, loginForm, callbackUrl, pageKey);
 	}
 }

@@ -87,14 +87,13 @@ public abstract class MemberLoginUtils {
 		RedirectUrlBuilder urlBuilder = new RedirectUrlBuilder();
 		urlBuilder.setScheme(scheme);
 		urlBuilder.setServerName(request.getServerName());
-		urlBuilder.setPort((serverPort));
+		urlBuilder.setPort(serverPort);
 		
 		if(addContextPath){
 			urlBuilder.setContextPath(request.getContextPath());
 		}
 		urlBuilder.setPathInfo(path);
-		String url = urlBuilder.getUrl();
-		return url;
+		return urlBuilder.getUrl();
 	}
 	
 	/**
@@ -111,7 +110,7 @@ public abstract class MemberLoginUtils {
 	public static String createPageKey(HttpServletRequest request,String basePath, CacheService cacheService) {
 		// A pageKey sent with the request is reused as is, and nothing new is written to the
 		// cache.
-		String pageKey =(String)request.getParameter("pageKey");
+		String pageKey = request.getParameter("pageKey");
 		if(StringUtils.isBlank(pageKey)) {
 			String lastpage = "";
 			String referer = request.getHeader("Referer");
@@ -157,8 +156,7 @@ public abstract class MemberLoginUtils {
 	
 	//按pageKey 获取 pageurl, page url 从缓存中读取. 当指定时效内(1小时)过期后pageurl过期.主要用来登录重定向时使用.
 	public static String getPageUrlByKey(String pageKey, CacheService cacheService) {
-		String url = (String)cacheService.get("oneHour", "_last_" + pageKey);
-		return url;
+		return (String) cacheService.get("oneHour", "_last_" + pageKey);
 	}
 	
 }

@@ -2,6 +2,7 @@ package cn.jaldero.web.component.mon;
 
 import cn.jaldero.SysConfig;
 import cn.jaldero.monitor.JobStatsService;
+import cn.jaldero.support.ResultCodeHelper;
 import cn.jaldero.support.report.SimpleTable;
 import cn.jaldero.util.BaseWebUtils;
 import cn.jaldero.util.DateUtil;
@@ -100,13 +101,13 @@ public class JobStatsController extends BaseController implements InitializingBe
     @RequestMapping("/admin/sysmgr/ajax/updateJobConfig.xhtml")
     public String updateJobConfig(String jobName, Timestamp pausetime, String status) {
         if (StringUtils.isBlank(jobName)) {
-            return jsonErrorCode("1102", "jobName为空！");
+            return jsonErrorCode(ResultCodeHelper.CODE11_PARAMS_REQUIRED, "jobName为空！");
         }
         if (pausetime == null) {
-            return jsonErrorCode("1102", "pausetime不能为空！");
+            return jsonErrorCode(ResultCodeHelper.CODE11_PARAMS_REQUIRED, "pausetime不能为空！");
         }
         if (StringUtils.isBlank(status)) {
-            return jsonErrorCode("1102", "status不能为空！");
+            return jsonErrorCode(ResultCodeHelper.CODE11_PARAMS_REQUIRED, "status不能为空！");
         }
         if (jobStatsService == null) {
             return jsonErrorMsg("jobStatsService not found");

@@ -11,6 +11,7 @@ import cn.jaldero.mongo.impl.MongoAdminServiceImpl;
 import cn.jaldero.mongo.support.MongoIndexSupportService;
 import cn.jaldero.support.PropComparator;
 import cn.jaldero.support.ResultCode;
+import cn.jaldero.support.ResultCodeHelper;
 import cn.jaldero.support.Sort;
 import cn.jaldero.support.report.SimpleTable;
 import cn.jaldero.util.BaseWebUtils;
@@ -195,8 +196,7 @@ public class MongoAdminController extends BaseController {
         if (StringUtils.equals(analysis, "Y")) {
             Expression exp = MongoQueryUtil.parseExp(expression).getData();
             FindBuilder fb = new FindBuilder(namespace).setCondition(exp);
-            String detailField = fields;
-            Map<String, KeyValue<String, Integer>> countMap = getFieldStats(fb, detailField);
+            Map<String, KeyValue<String, Integer>> countMap = getFieldStats(fb, fields);
             return jsonSuccessReturn(countMap);
         }
 
@@ -212,11 +212,9 @@ public class MongoAdminController extends BaseController {
                 if (StringUtils.isBlank(idField)) {
                     if (queryResult.groupFields != null) {
                         Map idMap = BeanUtil.getBeanMapWithKey(row, queryResult.groupFields);
-                        String id = genId(idMap);
-                        row.put("_id", id);
+                        row.put("_id", genId(idMap));
                     } else {
-                        String id = genId(row);
-                        row.put("_id", id);
+                        row.put("_id", genId(row));
                     }
                 } else if (!StringUtils.equals("_id", idField)) {
                     String[] idFields = StringUtils.split(idField, ",");
@@ -224,8 +222,7 @@ public class MongoAdminController extends BaseController {
                         row.put("_id", row.get(idField));
                     } else {
                         Map idMap = BeanUtil.getBeanMapWithKey(row, idFields);
-                        String id = genId(idMap);
-                        row.put("_id", id);
+                        row.put("_id", genId(idMap));
                     }
                 }
                 if (fieldMap != null) {
@@ -421,8 +418,7 @@ public class MongoAdminController extends BaseController {
             delMap.put("optId", optId);
             delMap.put("updatetime", cur);
             mongoService.saveOrUpdateMap(delMap, DEL_RECORD_TABLE);
-            Serializable delId = (Serializable) map.get("_id");
-            mongoService.removeObjectById(namespace, delId);
+            mongoService.removeObjectById(namespace, (Serializable) map.get("_id"));
         }
         return jsonSuccessReturn(list.size());
     }
@@ -497,9 +493,8 @@ public class MongoAdminController extends BaseController {
         }
         for (String field : fields) {
             Object value = map.get(field);
-            if (value != null && (value instanceof String)) {
-                Timestamp tValue = DateUtil.parseTimestamp((String) value);
-                map.put(field, tValue);
+            if (value instanceof String) {
+                map.put(field, DateUtil.parseTimestamp((String) value));
             }
         }
     }
@@ -535,7 +530,7 @@ public class MongoAdminController extends BaseController {
         boolean jsonFormat = StringUtils.equals(format, "json");
         if (StringUtils.isBlank(namespace)) {
             if (jsonFormat) {
-                return jsonErrorCode("1102", "namespace不能为空！");
+                return jsonErrorCode(ResultCodeHelper.CODE11_PARAMS_REQUIRED, "namespace不能为空！");
             } else {
                 return forwardMessage(model, "namespace不能为空！");
             }

@@ -157,7 +157,7 @@ public class MongoQueryUtil {
 
 	private static void processId(List<Map> rowList) {
 		if (rowList.size() > 0) {
-			if (rowList.get(0).get("_id") != null && rowList.get(0).get("_id") instanceof ObjectId) {
+			if (rowList.get(0).get("_id") instanceof ObjectId) {
 				for (Map row : rowList) {
 					Object id = row.get("_id");
 					if (id != null) {
